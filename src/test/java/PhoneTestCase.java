@@ -89,11 +89,11 @@ public abstract class PhoneTestCase {
             select(index);
     }
 
-    /** Chooses a command for an item of the current list */
+    /** Chooses a command for the item of the current list that starts with the text */
     void choose(String item, Command command) throws Exception {
         List list = (List) current();
         for (int i = 0; i < list.size(); i++)
-            if (list.getString(i).equals(item))
+            if (list.getString(i).startsWith(item))
                 list.setSelectedIndex(i, true);
         press(command);
     }
