@@ -157,6 +157,24 @@ public class ServerJobsTest extends PhoneTestCase {
     }
 
     @Test
+    public void autoRefreshReceivesEveryRefreshMinutes() throws Exception {
+        logIn("alice", "alice1");
+        compose("Ping", "bob");
+        press(m.sendCommand);
+        waitFor("Messages successfully sent.");
+        press(m.backCommand);
+        menu(8);
+        waitFor("Setup");
+        type(new String[] { "en", "bob", "bob1", "1" });
+        press(m.saveCommand);
+        waitFor("Settings has been saved.");
+        restart(); // the timer starts with the MIDlet
+        for (int i = 0; i < 80 && records("MessengerMessages").size() < 2; i++)
+            Thread.sleep(1000);
+        assertTrue(records("MessengerMessages").get(1).startsWith("i0Ping\tLogin:alice\t"));
+    }
+
+    @Test
     public void receiveShowsTheServersRefusals() throws Exception {
         logIn("alice", "wrong");
         menu(2);
