@@ -118,12 +118,11 @@ public class MessengerServer implements HttpHandler {
             List<String> recipients = new ArrayList<>();
             boolean known = true;
             for (String recipient : message.substring(tab + 1).split(";")) {
-                if (recipient.startsWith("Login:"))
-                    known &= users.containsKey(recipient.substring(6));
-                else if (!recipient.startsWith("Email:"))
-                    known &= recipient.isEmpty();
-                if (!recipient.isEmpty())
-                    recipients.add(recipient);
+                if (recipient.isEmpty())
+                    continue;
+                known &= recipient.startsWith("Email:")
+                        || recipient.startsWith("Login:") && users.containsKey(recipient.substring(6));
+                recipients.add(recipient);
             }
             if (known && !recipients.isEmpty()) {
                 for (String recipient : recipients) {
