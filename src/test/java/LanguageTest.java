@@ -9,11 +9,7 @@ public class LanguageTest extends PhoneTestCase {
 
     @Test
     public void languageFileReplacesTheStringsAtTheNextStart() throws Exception {
-        menu(8);
-        waitFor("Setup");
-        type(new String[] { "ru" });
-        press(m.saveCommand);
-        waitFor("Settings has been saved.");
+        saveSettings(new String[] { "ru" });
         assertEquals("Menu", Messenger.mainMenu.getTitle());
         restart();
         menu(-1);

@@ -132,11 +132,7 @@ public class MessengerTest extends PhoneTestCase {
 
     @Test
     public void settingsAreSavedAndReadAtTheNextStart() throws Exception {
-        menu(8);
-        waitFor("Setup");
-        type(new String[] { "en", "bob", "bob1", "0", "d.m.Y" });
-        press(m.saveCommand);
-        waitFor("Settings has been saved.");
+        saveSettings(new String[] { "en", "bob", "bob1", "0", "d.m.Y" });
         restart();
         menu(8);
         String setup = text(waitFor("Setup"));

@@ -122,6 +122,15 @@ public abstract class PhoneTestCase {
         press(m.backCommand);
     }
 
+    /** Types the values into Setup from the main menu and saves them */
+    void saveSettings(String[] values) throws Exception {
+        menu(8);
+        waitFor("Setup");
+        type(values);
+        press(m.saveCommand);
+        waitFor("Settings has been saved.");
+    }
+
     /** Types into the form's text fields in order */
     void type(String[] values) {
         Form form = (Form) current();

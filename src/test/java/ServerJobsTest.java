@@ -35,11 +35,7 @@ public class ServerJobsTest extends PhoneTestCase {
 
     /** Saves login and password in Setup and comes back to the main menu */
     void logIn(String login, String password) throws Exception {
-        menu(8);
-        waitFor("Setup");
-        type(new String[] { "en", login, password });
-        press(m.saveCommand);
-        waitFor("Settings has been saved.");
+        saveSettings(new String[] { "en", login, password });
         press(Alert.DISMISS_COMMAND);
         menu(-1);
     }
@@ -163,11 +159,7 @@ public class ServerJobsTest extends PhoneTestCase {
         press(m.sendCommand);
         waitFor("Messages successfully sent.");
         press(m.backCommand);
-        menu(8);
-        waitFor("Setup");
-        type(new String[] { "en", "bob", "bob1", "1" });
-        press(m.saveCommand);
-        waitFor("Settings has been saved.");
+        saveSettings(new String[] { "en", "bob", "bob1", "1" });
         restart(); // the timer starts with the MIDlet
         for (int i = 0; i < 80 && records("MessengerMessages").size() < 2; i++)
             Thread.sleep(1000);
