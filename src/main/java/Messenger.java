@@ -621,6 +621,7 @@ public class Messenger extends MIDlet implements CommandListener {
             if (selectedMessage.substring(1, 2).compareTo("0") == 0)
                 writeStringRecord(messageStore, selectedRecordId, "i1"
                         + selectedMessage.substring(2));
+            selectedRecordId = -1;
 
             int firstTab = selectedMessage.indexOf("\t");
             int secondTab = selectedMessage.indexOf("\t", firstTab + 1);
@@ -640,6 +641,7 @@ public class Messenger extends MIDlet implements CommandListener {
         case 12: // View sent message
             String selectedOutMsg = "";
             selectedOutMsg = readString(messageStore, selectedRecordId);
+            selectedRecordId = -1;
             int oFTab = selectedOutMsg.indexOf("\t");
             int oSTab = selectedOutMsg.indexOf("\t", oFTab + 1);
 
@@ -1052,7 +1054,7 @@ public class Messenger extends MIDlet implements CommandListener {
                     outMessages.addElement(new String("o"
                             + messageText.getString() + "\t"
                             + selectedRecipients()));
-                    outId.addElement(new Integer(-1));
+                    outId.addElement(new Integer(selectedRecordId));
 
                     SendThread sendThread = new SendThread(outMessages, outId,
                             false);

@@ -139,6 +139,49 @@ public class ServerJobsTest extends PhoneTestCase {
     }
 
     @Test
+    public void composeSavesAndSendsOnlyTheRecordItEdits() throws Exception {
+        logIn("alice", "alice1");
+        addContact("Bob", "bob", "");
+        compose("Hello me", "alice");
+        press(m.sendCommand);
+        waitFor("Messages successfully sent.");
+        press(m.backCommand);
+        menu(2);
+        press(m.refreshCommand);
+        waitFor("Messages successfully received.");
+        press(m.backCommand);
+        menu(2);
+        waitFor("Inbox\nUnread");
+        select(0);
+        waitFor("Message\nLogin:alice");
+        press(m.backCommand);
+        waitFor("Inbox\nRead");
+        press(m.backCommand);
+        menu(6);
+        waitFor("Contacts\nBob");
+        select(0);
+        waitFor("Login:bob");
+        Messenger.messageText.setString("Draft");
+        press(m.draftsCommand);
+        waitFor("Drafts\nDraft");
+        ArrayList<String> saved = records("MessengerMessages");
+        assertTrue(saved.toString(), saved.get(1).startsWith("i1Hello me\tLogin:alice\t"));
+        assertEquals("dDraft\tLogin:alice;Login:bob", saved.get(2)); // the recipient is added to those of the last Compose
+
+        press(m.backCommand);
+        compose("Later", "bob");
+        press(m.outboxCommand);
+        waitFor("Outbox\nLater");
+        select(0);
+        waitFor("Later");
+        press(m.sendCommand);
+        waitFor("Messages successfully sent.");
+        ArrayList<String> sent = records("MessengerMessages");
+        assertEquals(sent.toString(), 4, sent.size());
+        assertTrue(sent.get(3), sent.get(3).startsWith("sLater\tLogin:bob\t"));
+    }
+
+    @Test
     public void sendAndGetSendsTheOutboxThenReceives() throws Exception {
         logIn("alice", "alice1");
         compose("Note to self", "alice");
