@@ -1144,8 +1144,12 @@ public class Messenger extends MIDlet implements CommandListener {
                         writeStringRecord(currentStore, 2, login);
                         password = thirdField.getString();
                         writeStringRecord(currentStore, 3, password);
-                        refreshMinutes = Integer
-                                .parseInt(refreshField.getString());
+                        try {
+                            refreshMinutes = Integer
+                                    .parseInt(refreshField.getString());
+                        } catch (NumberFormatException e) {
+                            refreshMinutes = 0;
+                        }
                         writeIntRecord(currentStore, 4, refreshMinutes);
                         dateFormat = dateFormatField.getString();
                         writeStringRecord(currentStore, 5, dateFormat);

@@ -132,11 +132,12 @@ public class MessengerTest extends PhoneTestCase {
 
     @Test
     public void settingsAreSavedAndReadAtTheNextStart() throws Exception {
-        saveSettings(new String[] { "en", "bob", "bob1", "0", "d.m.Y" });
+        saveSettings(new String[] { "en", "bob", "bob1", "", "d.m.Y" }); // no refresh minutes
         restart();
         menu(8);
         String setup = text(waitFor("Setup"));
         assertTrue(setup, setup.indexOf("Login: bob\nPassword: bob1\n") > 0);
+        assertTrue(setup, setup.indexOf("Refresh (min): 0\n") > 0);
         assertTrue(setup, setup.indexOf("Date Format: d.m.Y\n") > 0);
     }
 
