@@ -10,6 +10,7 @@
  */
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -58,13 +59,13 @@ public class MessengerServer implements HttpHandler {
     }
 
     public void handle(HttpExchange exchange) throws IOException {
-        // The phone posts raw key=value pairs, one byte a char
+        // The phone posts key=value pairs, one byte a char; read as PHP reads a form, %XX and + decoded
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
         Map<String, String> fields = new HashMap<>();
         for (String pair : body.split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0)
-                fields.put(pair.substring(0, eq), pair.substring(eq + 1));
+                fields.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.ISO_8859_1));
         }
         String path = exchange.getRequestURI().getPath();
         String answer;

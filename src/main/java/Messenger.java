@@ -1692,6 +1692,20 @@ public class Messenger extends MIDlet implements CommandListener {
         return s;
     }
 
+    /** Escapes the chars that split a form body, as %XX */
+    final static String encodeParam(String str) {
+        String s = "";
+        char[] a = new char[str.length()];
+        str.getChars(0, str.length(), a, 0);
+        for (int i = 0; i < a.length; i++) {
+            if ("&=%+".indexOf(a[i]) >= 0)
+                s += "%" + Integer.toHexString(a[i]);
+            else
+                s += a[i];
+        }
+        return s;
+    }
+
     final static String unescapeNewlines(String str) {
         String s = "";
         char[] a = new char[str.length()];
@@ -1969,7 +1983,8 @@ public class Messenger extends MIDlet implements CommandListener {
 
                 try {
                     // Set and send params
-                    inputContent.append("l=" + login + "&p=" + password + "&d="
+                    inputContent.append("l=" + login + "&p="
+                            + encodeParam(password) + "&d="
                             + dateFormat + "&data=");
                     Enumeration elements = messages.elements();
                     String currentMsg;
@@ -2187,8 +2202,8 @@ public class Messenger extends MIDlet implements CommandListener {
             InputStream is = null;
             OutputStream os = null;
 
-            byte[] postData = ("l=" + login + "&p=" + password + "&d="
-                    + dateFormat).getBytes();
+            byte[] postData = ("l=" + login + "&p=" + encodeParam(password)
+                    + "&d=" + dateFormat).getBytes();
             StringBuffer inputContent = null;
 
             // Form shown last; the result line is appended to it

@@ -183,16 +183,16 @@ public class ServerJobsTest extends PhoneTestCase {
 
     @Test
     public void sendAndGetSendsTheOutboxThenReceives() throws Exception {
-        logIn("alice", "alice1");
-        compose("Note to self", "alice");
+        logIn("dave", "dave&1=");
+        compose("Note to self", "dave");
         press(m.outboxCommand);
         waitFor("Outbox\nNote to self");
         press(m.backCommand);
         menu(1);
         waitFor("Messages successfully received.");
         ArrayList<String> messages = records("MessengerMessages");
-        assertTrue(messages.get(0), messages.get(0).startsWith("sNote to self\tLogin:alice\t"));
-        assertTrue(messages.get(1), messages.get(1).startsWith("i0Note to self\tLogin:alice\t"));
+        assertTrue(messages.get(0), messages.get(0).startsWith("sNote to self\tLogin:dave\t"));
+        assertTrue(messages.get(1), messages.get(1).startsWith("i0Note to self\tLogin:dave\t"));
     }
 
     @Test
