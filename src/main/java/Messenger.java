@@ -1816,6 +1816,7 @@ public class Messenger extends MIDlet implements CommandListener {
                 }
 
             } catch (Exception e) {
+                inputContent = null;
                 Form f = new Form(strings[28]);
                 f.append(strings[47] + "\n------\n" + e.getMessage());
                 f.addCommand(backCommand);
@@ -2039,6 +2040,7 @@ public class Messenger extends MIDlet implements CommandListener {
                         display.setCurrent(f);
                     }
                 } catch (Exception e) {
+                    inputContent = null;
                     Form f = new Form(strings[28]);
                     f.append(strings[47] + "\n------\n" + e.getMessage());
                     f.addCommand(backCommand);
@@ -2263,6 +2265,7 @@ public class Messenger extends MIDlet implements CommandListener {
                     display.setCurrent(statusForm);
                 }
             } catch (Exception e) {
+                inputContent = null;
                 statusForm = new Form(strings[28]);
                 statusForm.append(strings[47] + "\n------\n" + e.getMessage());
                 statusForm.addCommand(backCommand);

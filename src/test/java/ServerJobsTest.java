@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 
 import javax.microedition.lcdui.Alert;
@@ -31,6 +33,21 @@ public class ServerJobsTest extends PhoneTestCase {
     @After
     public void stopServer() {
         server.stop(0);
+    }
+
+    /** Points the phone at a server that answers 200 with the start of an answer, then drops the connection */
+    void dropAfter(String start) throws IOException {
+        server.stop(0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(start.getBytes("ISO-8859-1"));
+            exchange.getResponseBody().flush();
+            throw new IOException("dropped");
+        });
+        server.start();
+        System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
     }
 
     /** Saves login and password in Setup and comes back to the main menu */
@@ -93,6 +110,18 @@ public class ServerJobsTest extends PhoneTestCase {
         press(m.sendCommand);
         waitFor("Some letters was not sent (see outbox).");
         assertEquals("oAnyone?\tLogin:nobody", records("MessengerMessages").get(0));
+
+        press(m.backCommand);
+        compose("Two", "bob");
+        press(m.outboxCommand);
+        waitFor("Outbox\nTwo\nAnyone?");
+        dropAfter("2026/12/11 10:00:00\n0"); // the status of the second message is lost
+        press(m.sendCommand);
+        waitFor("Error near connecting server.");
+        Thread.sleep(500);
+        assertTrue(text(current()), text(current()).startsWith("Error!"));
+        ArrayList<String> outbox = records("MessengerMessages");
+        assertTrue(outbox.toString(), outbox.get(0).startsWith("o") && outbox.get(1).startsWith("o"));
     }
 
     @Test
@@ -231,6 +260,15 @@ public class ServerJobsTest extends PhoneTestCase {
         press(m.refreshCommand);
         waitFor("Error near connecting server.");
         assertEquals(0, records("MessengerMessages").size());
+
+        press(m.backCommand);
+        dropAfter("Hi\tLogin:bob\t2026/12/11 10:00:00||\t\t||Hel");
+        menu(2);
+        press(m.refreshCommand);
+        waitFor("Error near connecting server.");
+        Thread.sleep(500);
+        assertTrue(text(current()), text(current()).indexOf("successfully") < 0);
+        assertEquals(0, records("MessengerMessages").size());
     }
 
     @Test
@@ -261,5 +299,14 @@ public class ServerJobsTest extends PhoneTestCase {
         type(new String[] { "50" });
         press(m.okCommand);
         waitFor("Empty results!");
+
+        press(m.backCommand);
+        menu(7);
+        waitFor("Search");
+        dropAfter("alice\n1\n25\nRussia\nMoscow\nLikes ch");
+        press(m.okCommand);
+        waitFor("Error near connecting server.");
+        Thread.sleep(500);
+        assertTrue(text(current()), text(current()).startsWith("Error!"));
     }
 }
