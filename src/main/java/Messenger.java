@@ -226,7 +226,7 @@ public class Messenger extends MIDlet implements CommandListener {
         if (refreshMinutes > 0) {
             TimerTask refreshTimer = new TimerTask() {
                 public final void run() {
-                    Messenger.ReceiveThread refreshThread = Messenger.this.new ReceiveThread();
+                    ReceiveThread refreshThread = new ReceiveThread();
                     refreshThread.start();
                 }
             };
@@ -362,8 +362,7 @@ public class Messenger extends MIDlet implements CommandListener {
                 currentList = new List(strings[16], Choice.IMPLICIT);
 
                 // Enumerate contacts
-                Enumeration elements = null;
-                elements = contactEntries.elements();
+                Enumeration elements = contactEntries.elements();
                 String currentName = "";
                 while (elements.hasMoreElements()) {
                     currentName = elements.nextElement().toString();
@@ -616,8 +615,7 @@ public class Messenger extends MIDlet implements CommandListener {
             break;
 
         case 11: // View received message
-            String selectedMessage = "";
-            selectedMessage = readString(messageStore, selectedRecordId);
+            String selectedMessage = readString(messageStore, selectedRecordId);
             if (selectedMessage.substring(1, 2).compareTo("0") == 0)
                 writeStringRecord(messageStore, selectedRecordId, "i1"
                         + selectedMessage.substring(2));
@@ -639,8 +637,7 @@ public class Messenger extends MIDlet implements CommandListener {
             break;
 
         case 12: // View sent message
-            String selectedOutMsg = "";
-            selectedOutMsg = readString(messageStore, selectedRecordId);
+            String selectedOutMsg = readString(messageStore, selectedRecordId);
             selectedRecordId = -1;
             int oFTab = selectedOutMsg.indexOf("\t");
             int oSTab = selectedOutMsg.indexOf("\t", oFTab + 1);
@@ -766,7 +763,6 @@ public class Messenger extends MIDlet implements CommandListener {
                         DataInputStream inputDataStream = null;
                         String inputString = null;
                         int recordId = 0;
-                        int i = 0;
                         while (re.hasNextElement()) {
                             try {
                                 recordId = re.nextRecordId();
@@ -776,8 +772,7 @@ public class Messenger extends MIDlet implements CommandListener {
                                         inputByteStream);
                                 inputString = inputDataStream.readUTF();
                                 if (inputString.substring(0, 1).compareTo("o") == 0) {
-                                    outMessages
-                                            .addElement(new String(inputString));
+                                    outMessages.addElement(inputString);
                                     outId.addElement(new Integer(recordId));
                                 }
                             } catch (IOException e) {
@@ -874,8 +869,7 @@ public class Messenger extends MIDlet implements CommandListener {
                         currentList.getSelectedIndex()).toString());
 
                 // Get draft from store
-                String draftString = "";
-                draftString = readString(messageStore, selectedRecordId)
+                String draftString = readString(messageStore, selectedRecordId)
                         .substring(1);
 
                 // Get current entry
@@ -885,7 +879,6 @@ public class Messenger extends MIDlet implements CommandListener {
 
                 int startPos = 0;
                 int beforePos = selectedRecipients.indexOf(";");
-                int index = 0;
                 while (beforePos != -1) {
                     recipients.append(selectedRecipients.substring(startPos,
                             beforePos), null);
@@ -911,8 +904,7 @@ public class Messenger extends MIDlet implements CommandListener {
                         currentList.getSelectedIndex()).toString());
 
                 // Get message from store
-                String outMessageString = "";
-                outMessageString = readString(messageStore, selectedRecordId)
+                String outMessageString = readString(messageStore, selectedRecordId)
                         .substring(1);
 
                 // Get current entry
@@ -922,7 +914,6 @@ public class Messenger extends MIDlet implements CommandListener {
 
                 int startPos = 0;
                 int beforePos = selectedRecipients.indexOf(";");
-                int index = 0;
                 while (beforePos != -1) {
                     recipients.append(selectedRecipients.substring(startPos,
                             beforePos), null);
@@ -1051,9 +1042,9 @@ public class Messenger extends MIDlet implements CommandListener {
                     Vector outMessages = new Vector();
                     Vector outId = new Vector();
 
-                    outMessages.addElement(new String("o"
+                    outMessages.addElement("o"
                             + messageText.getString() + "\t"
-                            + selectedRecipients()));
+                            + selectedRecipients());
                     outId.addElement(new Integer(selectedRecordId));
 
                     SendThread sendThread = new SendThread(outMessages, outId,
@@ -1210,7 +1201,6 @@ public class Messenger extends MIDlet implements CommandListener {
                         DataInputStream inputDataStream = null;
                         String inputString = null;
                         int recordId = 0;
-                        int i = 0;
                         while (re.hasNextElement()) {
                             try {
                                 recordId = re.nextRecordId();
@@ -1220,8 +1210,7 @@ public class Messenger extends MIDlet implements CommandListener {
                                         inputByteStream);
                                 inputString = inputDataStream.readUTF();
                                 if (inputString.substring(0, 1).compareTo("o") == 0) {
-                                    outMessages
-                                            .addElement(new String(inputString));
+                                    outMessages.addElement(inputString);
                                     outId.addElement(new Integer(recordId));
                                 }
                             } catch (IOException e) {
@@ -1435,7 +1424,7 @@ public class Messenger extends MIDlet implements CommandListener {
                             .getRecord(recordId));
                     inputDataStream = new DataInputStream(inputByteStream);
                     inputString = inputDataStream.readUTF();
-                    contactEntries.addElement(new String(inputString));
+                    contactEntries.addElement(inputString);
                     contactIds.addElement(new Integer(recordId));
                 } catch (IOException e) {
                 }
@@ -1731,19 +1720,12 @@ public class Messenger extends MIDlet implements CommandListener {
 
         public SearchThread(int genderCode, String ageFrom, String ageTo,
                 String country, String city, String keywords) {
-            this.genderCode = 0;
-            this.ageFrom = "";
-            this.ageTo = "";
-            this.city = "";
-            this.country = "";
-            this.keywords = "";
-
             this.genderCode = genderCode;
             this.ageFrom = ageFrom;
             this.ageTo = ageTo;
-            this.country = Messenger.encodeText(country);
-            this.city = Messenger.encodeText(city);
-            this.keywords = Messenger.encodeText(keywords);
+            this.country = encodeText(country);
+            this.city = encodeText(city);
+            this.keywords = encodeText(keywords);
         }
 
         public final void run() {
@@ -1778,8 +1760,7 @@ public class Messenger extends MIDlet implements CommandListener {
                 os = connection.openOutputStream();
                 os.write(postData);
 
-                int responseCode;
-                if ((responseCode = connection.getResponseCode()) == HttpConnection.HTTP_OK) {
+                if (connection.getResponseCode() == HttpConnection.HTTP_OK) {
 
                     Form f = new Form(strings[44]);
 
@@ -1960,10 +1941,6 @@ public class Messenger extends MIDlet implements CommandListener {
         boolean fetchAfter;
 
         public SendThread(Vector messages, Vector recordIds, boolean fetchAfter) {
-            this.messages = new Vector();
-            this.recordIds = new Vector();
-            this.fetchAfter = false;
-
             this.messages = messages;
             this.recordIds = recordIds;
             this.fetchAfter = fetchAfter;
@@ -1989,7 +1966,6 @@ public class Messenger extends MIDlet implements CommandListener {
                             + dateFormat + "&data=");
                     Enumeration elements = messages.elements();
                     String currentMsg;
-                    int index;
                     int tabI;
                     while (elements.hasMoreElements()) {
                         currentMsg = elements.nextElement().toString();
@@ -2021,8 +1997,7 @@ public class Messenger extends MIDlet implements CommandListener {
                     os = connection.openOutputStream();
                     os.write(postData);
 
-                    int responseCode;
-                    if ((responseCode = connection.getResponseCode()) == HttpConnection.HTTP_OK) {
+                    if (connection.getResponseCode() == HttpConnection.HTTP_OK) {
                         is = connection.openInputStream();
 
                         int c;
@@ -2074,12 +2049,10 @@ public class Messenger extends MIDlet implements CommandListener {
                             // Parse it
                             str = inputContent.toString();
 
-                            int startPos = 0;
                             int newLinePosOld = str.indexOf("\n");
                             firstLine = str.substring(0, newLinePosOld);
                             int newLinePos = ++newLinePosOld;
                             newLinePosOld = str.indexOf("\n", newLinePosOld);
-                            int i = 0;
                             while (newLinePosOld != -1) {
                                 statuses.addElement(str.substring(newLinePos,
                                         newLinePosOld));
@@ -2162,7 +2135,7 @@ public class Messenger extends MIDlet implements CommandListener {
                 display.setCurrent(currentForm);
             }
 
-            if (fetchAfter == true) {
+            if (fetchAfter) {
                 try {
                     sleep(1000);
                 } catch (InterruptedException e) {
@@ -2228,8 +2201,7 @@ public class Messenger extends MIDlet implements CommandListener {
                 os = connection.openOutputStream();
                 os.write(postData);
 
-                int responseCode;
-                if ((responseCode = connection.getResponseCode()) == HttpConnection.HTTP_OK) {
+                if (connection.getResponseCode() == HttpConnection.HTTP_OK) {
                     statusForm = new Form(strings[42]);
 
                     int progressCurVal = 1;
