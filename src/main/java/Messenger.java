@@ -1388,14 +1388,14 @@ public class Messenger extends MIDlet implements CommandListener {
     }
 
     final static void addRecipient(String selection) {
-        boolean allreadyExists = false;
+        boolean alreadyExists = false;
         for (int i = 0; i < recipients.size(); i++) {
             if (recipients.getString(i).compareTo(selection) == 0) {
-                allreadyExists = true;
+                alreadyExists = true;
             }
         }
 
-        if (allreadyExists == false)
+        if (!alreadyExists)
             recipients.append(selection, null);
         recipients.setSelectedIndex(recipients.size() - 1, true);
     }
@@ -1506,15 +1506,15 @@ public class Messenger extends MIDlet implements CommandListener {
         // Get language
         String wantLang = "en";
         String currentLocale = System.getProperty("microedition.locale");
-        String wantLang2 = currentLocale;
+        String localeLang = currentLocale;
         // The locale may come without a region part
         if (currentLocale != null && currentLocale.indexOf("-") >= 0)
-            wantLang2 = currentLocale.substring(0, currentLocale
+            localeLang = currentLocale.substring(0, currentLocale
                     .indexOf("-"));
 
-        if (wantLang2 != null
-                && getClass().getResourceAsStream("/languages/" + wantLang2) != null) {
-            wantLang = wantLang2;
+        if (localeLang != null
+                && getClass().getResourceAsStream("/languages/" + localeLang) != null) {
+            wantLang = localeLang;
         }
 
         // Store the selected language
