@@ -1550,7 +1550,7 @@ public class Messenger extends MIDlet implements CommandListener {
     final int readInt(RecordStore store, int index) {
         int result = -1;
         try {
-            ByteArrayInputStream input = new ByteArrayInputStream(currentStore
+            ByteArrayInputStream input = new ByteArrayInputStream(store
                     .getRecord(index));
             DataInputStream inputD = new DataInputStream(input);
             try {
